@@ -3,7 +3,8 @@ package cn.weldenix.java.win32;
 import java.nio.charset.StandardCharsets;
 
 /**
- * 串口示例：打开命令行给出的串口，设置9600波特、8数据位、无校验、1停止位，写出文本并打印读回的内容。
+ * Opens the port named on the command line at 9600 baud, 8 data bits, no parity and one stop bit,
+ * writes the text given and prints what comes back.
  * <pre>
  * SerialExample /tmp/ttyLoop hello
  * </pre>

@@ -15,7 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 通过kernel32替身在socat伪终端对（虚拟null-modem线）上测试串口。
+ * Runs SerialPort through the kernel32 stand-in on a socat pseudo-terminal pair, a null-modem
+ * cable between two ports.
  */
 public class SerialPortTest {
 
