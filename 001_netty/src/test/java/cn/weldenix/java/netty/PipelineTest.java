@@ -54,10 +54,9 @@ public class PipelineTest {
     }
 
     /**
-     * 服务端记录收到的消息和异常，并原样回写消息。
+     * 连接一个服务端，它记录收到的消息和异常，并原样回写消息。
      */
-    private static BlockingQueue<Object> recordingServer(Socket[] client) throws Exception {
-        BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+    private static Socket connectRecordingServer(BlockingQueue<Object> received) throws Exception {
         int port = EchoExample.bind(group, new CompositeStrategy(new TwoLengthStrategy(), new StringStrategy(),
                 new HandlerStrategy(new ChannelInboundHandlerAdapter() {
                     @Override
@@ -71,15 +70,13 @@ public class PipelineTest {
                         received.add(cause);
                     }
                 })));
-        client[0] = new Socket("127.0.0.1", port);
-        return received;
+        return new Socket("127.0.0.1", port);
     }
 
     @Test
     public void framesArriveWholeWhenSplitOrMerged() throws Exception {
-        Socket[] client = new Socket[1];
-        BlockingQueue<Object> received = recordingServer(client);
-        try (Socket socket = client[0]) {
+        BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+        try (Socket socket = connectRecordingServer(received)) {
             OutputStream out = socket.getOutputStream();
             out.write(new byte[] {0, 2, 'a'});
             out.flush();
@@ -107,9 +104,8 @@ public class PipelineTest {
 
     @Test
     public void frameOverLimitFailsAtOnce() throws Exception {
-        Socket[] client = new Socket[1];
-        BlockingQueue<Object> received = recordingServer(client);
-        try (Socket socket = client[0]) {
+        BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+        try (Socket socket = connectRecordingServer(received)) {
             //只发送长度字段：32766 + 2 > 32767，无需等待内容即失败
             socket.getOutputStream().write(new byte[] {0x7f, (byte) 0xfe});
             assertTrue(received.poll(5, TimeUnit.SECONDS) instanceof TooLongFrameException);
