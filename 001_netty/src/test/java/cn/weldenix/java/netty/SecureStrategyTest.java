@@ -72,9 +72,16 @@ public class SecureStrategyTest {
     }
 
     private static String call(Strategy serverSecure, Strategy clientSecure) throws Exception {
+        return call("localhost", serverSecure, clientSecure);
+    }
+
+    /**
+     * 自签名证书只为localhost签发。
+     */
+    private static String call(String host, Strategy serverSecure, Strategy clientSecure) throws Exception {
         int port = EchoExample.bind(group, new CompositeStrategy(serverSecure, new TwoLengthStrategy(),
                 new StringStrategy(), new HandlerStrategy(new EchoExample.EchoHandler())));
-        SimpleClient<String, String> client = new SimpleClient<>("127.0.0.1", port, 5, TimeUnit.SECONDS,
+        SimpleClient<String, String> client = new SimpleClient<>(host, port, 5, TimeUnit.SECONDS,
                 new CompositeStrategy(clientSecure, new TwoLengthStrategy(), new StringStrategy()));
         return client.call("hi", 5, TimeUnit.SECONDS);
     }
@@ -87,6 +94,8 @@ public class SecureStrategyTest {
     @Test
     public void pemServerWithPemTrustingClient() throws Exception {
         assertEquals("echo: hi", call(ServerSecureSource.fromPem(crt, key, null), ClientSecureSource.fromPem(crt)));
+        assertThrows(SocketException.class,
+                () -> call("127.0.0.1", ServerSecureSource.fromPem(crt, key, null), ClientSecureSource.fromPem(crt)));
     }
 
     @Test
@@ -102,6 +111,7 @@ public class SecureStrategyTest {
                 .clientJks(jks, JKS_PASSWORD, KEY_PASSWORD, true).build()));
         assertEquals("echo: hi", call(server, SecureStrategy.builder().forClient()
                 .clientPem(crt, key, null).trust(crt).build()));
+        assertThrows(SocketException.class, () -> call(server, ClientSecureSource.fromJks(jks, JKS_PASSWORD)));
     }
 
     @Test

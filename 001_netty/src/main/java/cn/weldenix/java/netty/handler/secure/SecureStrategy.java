@@ -3,13 +3,19 @@ package cn.weldenix.java.netty.handler.secure;
 import cn.weldenix.java.netty.handler.Strategy;
 import cn.weldenix.java.netty.io.JksReader;
 
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.socket.SocketChannel;
+import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.PemFileReader;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 import io.netty.handler.ssl.util.SelfSignedCertificate;
 
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -37,7 +43,20 @@ public class SecureStrategy implements Strategy, TlsVersions {
     
     @Override
     public void apply(SocketChannel ch) throws Exception {
-        ch.pipeline().addLast(this.sslCtx.newHandler(ch.alloc()));
+        if (!this.sslCtx.isClient()) {
+            ch.pipeline().addLast(this.sslCtx.newHandler(ch.alloc()));
+            return;
+        }
+        //客户端在连接时才知道对端主机，用它创建处理器以校验服务端证书的主机名
+        ch.pipeline().addLast(new ChannelOutboundHandlerAdapter() {
+            @Override
+            public void connect(ChannelHandlerContext ctx, SocketAddress remoteAddress, SocketAddress localAddress,
+                    ChannelPromise promise) throws Exception {
+                InetSocketAddress peer = (InetSocketAddress) remoteAddress;
+                ctx.pipeline().replace(this, null, sslCtx.newHandler(ctx.alloc(), peer.getHostString(), peer.getPort()));
+                ctx.connect(remoteAddress, localAddress, promise);
+            }
+        });
     }
 
     /**
@@ -109,7 +128,7 @@ public class SecureStrategy implements Strategy, TlsVersions {
          * @param jksFile 证书文件
          * @param jksPassword 密码
          * @param keyPassword 主密码
-         * @param trust 是否受信任
+         * @param trust 是否受信任，是则要求客户端证书（双向认证）
          * @return
          * @throws Exception 
          */
@@ -121,6 +140,7 @@ public class SecureStrategy implements Strategy, TlsVersions {
                 tmf = JksReader.trustManagerFactory(keyStore);
             }
             this.builder = SslContextBuilder.forServer(kmf).trustManager(tmf)
+                    .clientAuth(trust ? ClientAuth.REQUIRE : ClientAuth.NONE)
                     .protocols(TlsVersions.RESTRICTED_TLS);
             return this;
         }
@@ -159,7 +179,7 @@ public class SecureStrategy implements Strategy, TlsVersions {
          * @return 
          */
         public Builder forClient() {
-            this.builder = SslContextBuilder.forClient();
+            this.builder = SslContextBuilder.forClient().endpointIdentificationAlgorithm("HTTPS");
             return this;
         }
         
