@@ -30,7 +30,7 @@ public class SimpleClient<T, R> {
     private final Integer connectTimeout;
     private final Strategy strategy;
     
-    public SimpleClient(java.lang.String host, int port, long connectTimeout, TimeUnit unit, Strategy strategy) {
+    public SimpleClient(String host, int port, long connectTimeout, TimeUnit unit, Strategy strategy) {
         this.host = host;
         this.port = port;
         this.connectTimeout = (int)unit.toMillis(connectTimeout);
